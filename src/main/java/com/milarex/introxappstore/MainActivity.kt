@@ -186,7 +186,7 @@ class MainActivity : ComponentActivity() {
     private suspend fun downloadApk(): String = withContext(Dispatchers.IO) {
         withContext(Dispatchers.Main) { statusMessage = "Connecting to server..."; downloadProgress = 0f }
 
-        val conn = (URL(APK_URL).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(System.getProperty("introx.apk.url", APK_URL)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
             connect()
