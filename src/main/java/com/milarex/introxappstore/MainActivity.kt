@@ -191,32 +191,35 @@ class MainActivity : ComponentActivity() {
             readTimeout = 30_000
             connect()
         }
-        if (conn.responseCode != HttpURLConnection.HTTP_OK)
-            throw Exception("Server returned ${conn.responseCode}")
-
-        val total = conn.contentLengthLong
         val dest = File(cacheDir, "introx.apk")
+        try {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK)
+                throw Exception("Server returned ${conn.responseCode}")
 
-        withContext(Dispatchers.Main) { statusMessage = "Downloading Introx..." }
-        conn.inputStream.use { inp ->
-            FileOutputStream(dest).use { out ->
-                val buf = ByteArray(8192)
-                var done = 0L
-                var read: Int
-                while (inp.read(buf).also { read = it } != -1) {
-                    out.write(buf, 0, read)
-                    done += read
-                    if (total > 0) {
-                        val progress = done.toFloat() / total
-                        withContext(Dispatchers.Main) {
-                            downloadProgress = progress
-                            statusMessage = "Downloading Introx... ${"%.1f".format(progress * 100)}%"
+            val total = conn.contentLengthLong
+
+            withContext(Dispatchers.Main) { statusMessage = "Downloading Introx..." }
+            conn.inputStream.use { inp ->
+                FileOutputStream(dest).use { out ->
+                    val buf = ByteArray(8192)
+                    var done = 0L
+                    var read: Int
+                    while (inp.read(buf).also { read = it } != -1) {
+                        out.write(buf, 0, read)
+                        done += read
+                        if (total > 0) {
+                            val progress = done.toFloat() / total
+                            withContext(Dispatchers.Main) {
+                                downloadProgress = progress
+                                statusMessage = "Downloading Introx... ${"%.1f".format(progress * 100)}%"
+                            }
                         }
                     }
                 }
             }
+        } finally {
+            conn.disconnect()
         }
-        conn.disconnect()
 
         withContext(Dispatchers.Main) {
             downloadProgress = 1f

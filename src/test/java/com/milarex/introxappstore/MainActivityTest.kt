@@ -154,6 +154,8 @@ class MainActivityTest {
         click("Install Introx")
         waitFor { "Downloading Introx... 40.0%" in texts() }
         assertEquals(0.4f, nodes().firstNotNullOf { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) }.current)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
         secondPart.countDown()
         waitFor { InstallerSession.statusReceiver != null }
         assertFalse(enabled("Install Introx"))
