@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
                     installCallback = null
                 }
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                    val pIntent = if (Build.VERSION.SDK_INT >= 33) {
+                    val pIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     } else {
                         @Suppress("DEPRECATION")
