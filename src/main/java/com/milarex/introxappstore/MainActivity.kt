@@ -201,7 +201,7 @@ class MainActivity : ComponentActivity() {
             withContext(Dispatchers.Main) { statusMessage = "Downloading Introx..." }
             conn.inputStream.use { inp ->
                 FileOutputStream(dest).use { out ->
-                    val buf = ByteArray(8192)
+                    val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                     var done = 0L
                     var read: Int
                     while (inp.read(buf).also { read = it } != -1) {
