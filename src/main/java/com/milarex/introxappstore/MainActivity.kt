@@ -59,14 +59,14 @@ class MainActivity : ComponentActivity() {
                     installCallback = null
                 }
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                    val pIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    val confirmIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     } else {
                         @Suppress("DEPRECATION")
                         intent.getParcelableExtra(Intent.EXTRA_INTENT)
                     }
-                    pIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    pIntent?.let { startActivity(it) }
+                    confirmIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    confirmIntent?.let { startActivity(it) }
                 }
                 else -> {
                     installCallback?.invoke(false, "Install failed: $msg")
