@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
     companion object {
         private const val APK_URL = "https://downloads.example/app.apk"
         private const val TARGET_PACKAGE = "com.milarex.introx"
-        private const val ACTION_INSTALL = "com.milarex.introxappstore.INSTALL_STATUS"
+        private const val ACTION_INSTALL_STATUS = "com.milarex.introxappstore.INSTALL_STATUS"
     }
 
     private var installCallback: ((Boolean, String) -> Unit)? = null
@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
         ContextCompat.registerReceiver(
             this,
             installReceiver,
-            IntentFilter(ACTION_INSTALL),
+            IntentFilter(ACTION_INSTALL_STATUS),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         checkInstallationStatus()
@@ -254,7 +254,7 @@ class MainActivity : ComponentActivity() {
                     session.fsync(out)
                 }
             }
-            val intent = Intent(ACTION_INSTALL).apply { `package` = packageName }
+            val intent = Intent(ACTION_INSTALL_STATUS).apply { `package` = packageName }
             // The installer fills in status extras, so the intent must stay mutable on S+
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
